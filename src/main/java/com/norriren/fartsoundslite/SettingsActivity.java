@@ -145,9 +145,9 @@ public class SettingsActivity extends Activity {
         // NullPointerException, such as from missing result data, is reported like an I/O error.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             if (resultData != null) {
-                final Uri uri = Uri.parse(resultData.getData().toString());
                 InputStream sourceFileStream = null;
                 try {
+                    final Uri uri = Uri.parse(resultData.getData().toString());
                     sourceFileStream = getResources()
                             .openRawResource(
                                     getResources().getIdentifier(selectedSoundFile, "raw",

@@ -17,7 +17,7 @@ class SettingsApplier {
 	 * orientation as it is.
 	 */
 	static void applyOrientation(Activity activity, SharedPreferences preferences){
-		if(SettingsActivity.shouldApplyOrientation(activity))
+		if(SettingsActivity.supportsOrientationControl(activity))
 			switch(preferences.getInt("orient", 0)){
 				case 0:
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
