@@ -154,6 +154,7 @@ public class SettingsActivityTest {
         SettingsActivity settings = open();
         AlertDialog menu = export(settings, 2);
         assertEquals(6, menu.getListView().getCount());
+        assertEquals(app.getString(R.string.export), shadowOf(menu).getTitle().toString());
         ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         assertEquals("sound3.ogg", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
