@@ -50,14 +50,21 @@ public class MainActivityTest {
     static final List<Integer> SOUNDS = Arrays.asList(R.raw.sound1, R.raw.sound2, R.raw.sound3,
             R.raw.sound4, R.raw.sound5, R.raw.sound6);
 
-    private final List<MediaPlayer> players = new ArrayList<>();
+    private List<MediaPlayer> players;
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
     @Before
     public void setUp() {
         Start.device(true);
+        players = recordPlayers();
+    }
+
+    /** Collects every player the app creates from now on. */
+    static List<MediaPlayer> recordPlayers() {
+        List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
     }
 
     private ActivityController<MainActivity> start(Intent intent) {

@@ -32,14 +32,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +66,7 @@ public class SettingsActivityTest {
         assertEquals(4, ((Spinner) settings.findViewById(R.id.spnVolume)).getSelectedItemPosition());
         choose(settings, R.id.spnVolume, 1);
         assertEquals(2, prefs.getInt("volume", -1));
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        List<MediaPlayer> players = MainActivityTest.recordPlayers();
         Robolectric.buildActivity(SoundBoardActivity.class).setup().get().findViewById(R.id.btn3).performClick();
         assertEquals(0.4f, shadowOf(players.get(0)).getLeftVolume(), 0.001f);
     }
@@ -136,6 +133,11 @@ public class SettingsActivityTest {
         assertEquals(35, ((SeekBar) settings.findViewById(R.id.skbSensitivity)).getProgress());
     }
 
+    /** Gives the device a document picker, as the system's create-document action. */
+    private static void handleCreateDocument() {
+        SoundBoardActivityTest.handle(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/ogg"));
+    }
+
     /** Opens the export menu and picks the entry with the given position. */
     private static AlertDialog export(Activity settings, int position) {
         settings.findViewById(R.id.btnExport).performClick();
@@ -149,8 +151,7 @@ public class SettingsActivityTest {
 
     @Test
     public void exportWritesTheRawSoundToTheChosenDocument() throws Exception {
-        Intent create = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/ogg");
-        SoundBoardActivityTest.handle(create);
+        handleCreateDocument();
         SettingsActivity settings = open();
         AlertDialog menu = export(settings, 2);
         assertEquals(6, menu.getListView().getCount());
@@ -183,7 +184,7 @@ public class SettingsActivityTest {
 
     @Test
     public void exportThatCannotBeWrittenShowsErrorSave() {
-        SoundBoardActivityTest.handle(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/ogg"));
+        handleCreateDocument();
         SettingsActivity settings = open();
         export(settings, 0);
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;

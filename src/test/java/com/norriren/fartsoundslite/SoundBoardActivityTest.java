@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The sound board, the menus, the about screen and a device without an accelerometer. */
@@ -85,8 +84,7 @@ public class SoundBoardActivityTest {
     @Test
     public void sevenButtonsPlayTheirSoundsAndBPlaysARandomOne() {
         Start.device(true);
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        List<MediaPlayer> players = MainActivityTest.recordPlayers();
         prefs.edit().putInt("volume", 3).commit();
         Activity board = Robolectric.buildActivity(SoundBoardActivity.class).setup().get();
         assertTrue(prefs.getBoolean("soundBoardHasRan", false));
@@ -130,6 +128,7 @@ public class SoundBoardActivityTest {
         assertEquals(SoundBoardActivity.class.getName(), next(main));
 
         String store = app.getString(R.string.storeLink);
+        Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(store));
         for (Activity activity : new Activity[] {main, board}) {
             Menu menu = Start.menu(activity);
             activity.onOptionsItemSelected(menu.findItem(R.id.itmAbout));
@@ -139,10 +138,10 @@ public class SoundBoardActivityTest {
             ShadowToast.reset();
             activity.onOptionsItemSelected(menu.findItem(R.id.itmBuyFull));
             assertEquals(app.getString(R.string.linkError), ShadowToast.getTextOfLatestToast());
-            handle(new Intent(Intent.ACTION_VIEW, Uri.parse(store)));
+            handle(storeIntent);
             activity.onOptionsItemSelected(menu.findItem(R.id.itmBuyFull));
             assertEquals(store, next(activity));
-            shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(store)), "other.app");
+            shadowOf(app.getPackageManager()).removeResolveInfosForIntent(storeIntent, "other.app");
         }
     }
 
