@@ -119,15 +119,15 @@ public class MainActivity extends BaseActivity {
                     CompatUtils.applyEdits(prefsEditor);
                 }
 
+                // The previous player is released before it is replaced; otherwise its native
+                // resources stay held.
+                if (player != null) {
+                    player.release();
+                    player = null;
+                }
+
                 // Position 0 plays a random sound, created on each press.
                 if (position != 0) {
-
-                    // The previous player is released before it is replaced; otherwise its native
-                    // resources stay held.
-                    if (player != null) {
-                        player.release();
-                        player = null;
-                    }
 
                     // Entries of R.array.soundFiles must line up with the spinner positions and
                     // name resources in res/raw.
@@ -376,6 +376,11 @@ public class MainActivity extends BaseActivity {
         // The about dialog is dismissed here so that its window does not outlive the activity.
         if (dialog != null) {
             dialog.dismiss();
+        }
+
+        if (player != null) {
+            player.release();
+            player = null;
         }
 
     }

@@ -89,7 +89,7 @@ public class SettingsActivity extends Activity {
 
                 public void onProgressChanged(SeekBar seekBar, int progress,
                                               boolean fromUser) {
-                    if (sensitivity != progress) {
+                    if (prefs.getInt("sensitivity", 35) != progress) {
                         if (fromUser) {
                             editor.putInt("sensitivity", progress);
                             if (android.os.Build.VERSION.SDK_INT < 9) {
@@ -146,15 +146,17 @@ public class SettingsActivity extends Activity {
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             if (resultData != null) {
                 InputStream sourceFileStream = null;
+                ParcelFileDescriptor pfd = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     final Uri uri = Uri.parse(resultData.getData().toString());
                     sourceFileStream = getResources()
                             .openRawResource(
                                     getResources().getIdentifier(selectedSoundFile, "raw",
                                             getPackageName()));
-                    ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
+                    pfd = getContentResolver().openFileDescriptor(uri, "w");
 
-                    FileOutputStream fileOutputStream =
+                    fileOutputStream =
                             new FileOutputStream(pfd.getFileDescriptor());
                     byte buf[] = new byte[1024];
 
@@ -171,6 +173,20 @@ public class SettingsActivity extends Activity {
                     Toast.makeText(this,
                             getString(R.string.errorSave),
                             Toast.LENGTH_SHORT).show();
+                } finally {
+                    // What an error left open is closed here; closing a second time does nothing.
+                    try {
+                        if (sourceFileStream != null) {
+                            sourceFileStream.close();
+                        }
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                        if (pfd != null) {
+                            pfd.close();
+                        }
+                    } catch (IOException e) {
+                    }
                 }
             }
         }
