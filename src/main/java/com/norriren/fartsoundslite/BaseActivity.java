@@ -24,11 +24,11 @@ public class BaseActivity extends Activity {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean b) {
-        super.onWindowFocusChanged(b);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // The first focus after creation is skipped; later regains re-check settings that may have
         // changed on another screen.
-        if(hasFocused && b){
+        if(hasFocused && hasFocus){
             if(Build.VERSION.SDK_INT < 33 && savedLanguage != preferences.getInt("lang", -1)) {
                 // Reopen activity
                 startActivity(new Intent(this, this.getClass()));

@@ -117,12 +117,12 @@ class CompatUtils {
 	
 	/**
 	 * Sets the View as the label for the View with the given id
-	 * @param targetView the View that labels the other one
-	 * @param labeledView the id of the View that is labeled
+	 * @param labelView the View that labels the other one
+	 * @param labeledViewId the id of the View that is labeled
 	 */
 	@TargetApi(17)
-	static void setLabelForView(View targetView, int labeledView){
-		targetView.setLabelFor(labeledView);
+	static void setLabelForView(View labelView, int labeledViewId){
+		labelView.setLabelFor(labeledViewId);
 	}
 	
 	/**

@@ -85,17 +85,17 @@ class SettingsApplier {
 	{
 		if(Build.VERSION.SDK_INT < 33) {
 
-			String Lang = Locale.getDefault().getLanguage();
+			String defaultLanguage = Locale.getDefault().getLanguage();
 
 			Resources resources = activity.getResources();
 			Configuration config = resources.getConfiguration();
 			DisplayMetrics dm = resources.getDisplayMetrics();
 			// The configuration is updated only when the language would actually change; an empty
 			// code means the default locale's language.
-			if((!languageCode.equals("") && !config.locale.getLanguage().equals(languageCode)) || (languageCode.equals("") && !config.locale.getLanguage().equals(Lang))) {
+			if((!languageCode.equals("") && !config.locale.getLanguage().equals(languageCode)) || (languageCode.equals("") && !config.locale.getLanguage().equals(defaultLanguage))) {
 				Locale locale;
 				if(languageCode.equals(""))
-					locale = new Locale(Lang);
+					locale = new Locale(defaultLanguage);
 				else
 					locale = new Locale(languageCode);
 				if (Build.VERSION.SDK_INT >= 17)

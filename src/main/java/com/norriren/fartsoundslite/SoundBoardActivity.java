@@ -32,7 +32,7 @@ public class SoundBoardActivity extends BaseActivity {
 		// in res/raw; an index outside soundFiles throws.
 		MediaPlayer player = MediaPlayer.create(context, getResources().getIdentifier(soundFiles[index], "raw", getPackageName()));
 		if(Build.VERSION.SDK_INT >= 21) CompatUtils.setPlayerAudioUsage(player);
-		int vol = preferences2.getInt("volume", 5);
+		int vol = preferences.getInt("volume", 5);
 		// Volume is stored as 0 to 5, so 5 maps to full gain 1.0 and 3 maps to 0.6.
 		player.setVolume(vol/5.0F, vol/5.0F);
 		// Each tap creates a new player, and this listener is the only place it is released, so
@@ -45,10 +45,10 @@ public class SoundBoardActivity extends BaseActivity {
 				
 			}});
 		player.start();
-		AudioManager m = (AudioManager)getSystemService(AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
         // The player's own gain cannot make a muted music stream audible, so the user is told
         // instead of hearing nothing.
-        if(m.getStreamVolume(AudioManager.STREAM_MUSIC) == 0){
+        if(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0){
 		    Toast.makeText(this, getResources().getString(R.string.muted), Toast.LENGTH_SHORT).show();
         }
 	}
@@ -77,7 +77,7 @@ public class SoundBoardActivity extends BaseActivity {
 	/**
 	 * The shared preferences that stores settings such as language and volume.
 	 */
-	private SharedPreferences preferences2;
+	private SharedPreferences preferences;
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event)
@@ -99,14 +99,14 @@ public class SoundBoardActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
     	// Hardware volume keys then adjust the same stream the sounds play on.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        preferences2 = getSharedPreferences("settings", MODE_PRIVATE);
+        preferences = getSharedPreferences("settings", MODE_PRIVATE);
         // Orientation and language are applied before super.onCreate and setContentView so the
         // layout inflates with the chosen locale and orientation.
-        SettingsApplier.applyOrientation(this, preferences2);
-        SettingsApplier.applySavedLanguage(this, preferences2, R.string.fartSoundBoard);
+        SettingsApplier.applyOrientation(this, preferences);
+        SettingsApplier.applySavedLanguage(this, preferences, R.string.fartSoundBoard);
         super.onCreate(savedInstanceState);
     	setContentView(R.layout.activity_sound_board);
-        android.content.SharedPreferences.Editor edit = preferences2.edit();
+        android.content.SharedPreferences.Editor edit = preferences.edit();
 
         // Records that the sound board has been opened at least once.
         edit.putBoolean("soundBoardHasRan", true);
@@ -187,7 +187,7 @@ public class SoundBoardActivity extends BaseActivity {
 		// flag is still unset.
 		if(Build.VERSION.SDK_INT >= 8
 		&& !CompatUtils.hasFeature(getPackageManager(), PackageManager.FEATURE_SENSOR_ACCELEROMETER)){
-			eulaDialog = AboutHelper.showAboutDialog(this, preferences2);
+			eulaDialog = AboutHelper.showAboutDialog(this, preferences);
 		}
 		if(Build.VERSION.SDK_INT >= 26){
 			CompatUtils.disableActionBarTouchFocus(this);
