@@ -67,9 +67,7 @@ class AboutHelper {
 			}});
 		// The dialog is shown only until OK is pressed once; after that null is returned and
 		// callers must handle null.
-		boolean eula = false;
-		eula = preferences.getBoolean("eula", eula);
-		if(!eula){
+		if(!preferences.getBoolean("eula", false)){
             return builder.show();
         } else return null;
 	}

@@ -31,9 +31,7 @@ class CompatUtils {
 	@TargetApi(33)
 	static String getAppLocales(Context context) {
 		LocaleManager localeManager = context.getSystemService(LocaleManager.class);
-		String langName = localeManager.getApplicationLocales().toLanguageTags();
-
-		return langName;
+		return localeManager.getApplicationLocales().toLanguageTags();
 	}
 
     /**

@@ -1,6 +1,5 @@
 package com.norriren.fartsoundslite;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -106,7 +105,6 @@ public class MainActivity extends BaseActivity {
         prefsEditor = prefs.edit();
         soundSpinner = ((Spinner) findViewById(R.id.spnSounds));
         soundSpinner.setSelection(prefs.getInt("soundSelected", 0));
-        final Activity fca = this;
 
         soundSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
@@ -132,7 +130,7 @@ public class MainActivity extends BaseActivity {
                     // Entries of R.array.soundFiles must line up with the spinner positions and
                     // name resources in res/raw.
                     player = MediaPlayer
-                            .create(fca,
+                            .create(MainActivity.this,
                                     getResources()
                                             .getIdentifier(
                                                     getResources().getStringArray(
@@ -442,9 +440,7 @@ public class MainActivity extends BaseActivity {
             instructionsText.setText(getResources().getQuantityString(R.plurals.instructions, timerDelay / 1000, timerDelay / 1000));
         }
 
-        SharedPreferences reader = getSharedPreferences("settings", Context.MODE_PRIVATE);
-
-        sensitivity = reader.getInt("sensitivity", 35);
+        sensitivity = prefs.getInt("sensitivity", 35);
 
         if (motionSupported) {
             detector.setSensitivity(sensitivity);

@@ -41,9 +41,9 @@ class ShakeDetector implements SensorEventListener {
             float x = sensorEvent.values[0];
             float y = sensorEvent.values[1];
             float z = sensorEvent.values[2];
-            float lastMagnitude = ShakeDetector.this.lastMagnitude;
-            ShakeDetector.this.lastMagnitude = (float) Math.sqrt(x * x + y * y + z * z);
-            float delta = ShakeDetector.this.lastMagnitude - lastMagnitude;
+            float previousMagnitude = lastMagnitude;
+            lastMagnitude = (float) Math.sqrt(x * x + y * y + z * z);
+            float delta = lastMagnitude - previousMagnitude;
             // Each step keeps 90% of the old value and adds the change in magnitude, so steady
             // gravity decays toward 0 and only sudden changes build up.
             filteredAcceleration = filteredAcceleration * 0.9f + delta; // perform low-cut filter
