@@ -26,7 +26,7 @@ class AboutHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View layout = inflater.inflate(R.layout.activity_about, null);
 		Button btnWebsite = (Button)layout.findViewById(R.id.btnWebsite);
-        final Intent websiteIntent = new Intent("android.intent.action.VIEW", Uri.parse(context.getString(R.string.ojanenSite)));
+        final Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.ojanenSite)));
         // Below API 11 the background is set to the inverse of the text colour so the text stays
         // readable, e.g. black text gives a white background.
         if(Build.VERSION.SDK_INT < 11){
@@ -57,7 +57,7 @@ class AboutHelper {
 
 			@Override
 			public void onClick(DialogInterface di, int arg1) {
-				android.content.SharedPreferences.Editor edit = preferences.edit();
+				SharedPreferences.Editor edit = preferences.edit();
 		        edit.putBoolean("eula", true);
 		        if(Build.VERSION.SDK_INT < 9){
 					edit.commit();
@@ -73,7 +73,7 @@ class AboutHelper {
 	}
 	
 	static Intent getStoreIntent(Context context){
-		return new Intent("android.intent.action.VIEW", Uri.parse(context.getString(R.string.storeLink)));
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.storeLink)));
 	}
 	
 	/**

@@ -106,7 +106,7 @@ public class SoundBoardActivity extends BaseActivity {
         SettingsApplier.applySavedLanguage(this, preferences, R.string.fartSoundBoard);
         super.onCreate(savedInstanceState);
     	setContentView(R.layout.activity_sound_board);
-        android.content.SharedPreferences.Editor edit = preferences.edit();
+        SharedPreferences.Editor edit = preferences.edit();
 
         // Records that the sound board has been opened at least once.
         edit.putBoolean("soundBoardHasRan", true);
