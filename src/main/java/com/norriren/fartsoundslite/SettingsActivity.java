@@ -38,8 +38,8 @@ public class SettingsActivity extends Activity {
     private int volume;
     private AlertDialog dialog;
 
-    // Switched to the system's create-document action when one can handle it.
-    private String createDocumentAction = "com.example.action.CREATE_DOCUMENT";
+    // Named as a string because Intent.ACTION_CREATE_DOCUMENT exists only from API 19.
+    private String createDocumentAction = "android.intent.action.CREATE_DOCUMENT";
 
     /**
      * The suggested file name is the raw resource name plus ".ogg". In onCreate the intent is
@@ -257,8 +257,9 @@ public class SettingsActivity extends Activity {
                     R.id.spnLang);
         }
 
-        // Below API 19 the export button is hidden when no app handles the custom action. From API
-        // 19 it stays visible, and an unresolvable intent leads to the SAFNotSupported message.
+        // Below API 19 the export button is hidden when no app handles the create-document
+        // action. From API 19 it stays visible, and an unresolvable intent leads to the
+        // SAFNotSupported message.
         if (android.os.Build.VERSION.SDK_INT < 19) {
             Intent intent = createExportIntent(createDocumentAction);
             if (intent.resolveActivity(getPackageManager()) == null) {
